@@ -1,0 +1,103 @@
+package com.torveria.game
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.MessageQueue
+import android.os.SystemClock
+
+object PreRenderManager {
+    private const val TAG = "PreRenderManager"
+    private val handlerThread = HandlerThread("luckycat-prerender-thread").apply { start() }
+    private val handler = Handler(handlerThread.looper)
+    private lateinit var mConfig: PreRenderConfig
+
+    // Map<PageId, List<NativeRenderManager>>
+    private val pageCache: MutableMap<Int, MutableList<NativeRenderManager>> = hashMapOf()
+    private var enabled = false
+    private var started = false
+
+    @JvmStatic
+    fun init(config: PreRenderConfig) {
+        if (!FeatureSwitches.isPreRenderEnabled()) {
+            return
+        }
+        val settings = LuckyCatConfigManager.getInstance()
+        settings.takeIf { PreRenderSupport.Checker.isSupported(it.getSettings()) }?.let {
+            // The config is stored before enabled is set, because recycle reads mConfig.cacheSize
+            // once enabled.
+            mConfig = config
+            started = true
+            // The first refill waits until the calling thread's queue is idle.
+            Looper.myQueue().addIdleHandler(PreRenderIdleHandler)
+            enabled = true
+        }
+    }
+
+    @JvmStatic
+    fun take(page: Int): NativeRenderManager? {
+        if (!enabled) {
+            return null
+        }
+        Logger.debug(TAG, "require cache, page: 2")
+        // The returned instance is removed from the pool, so it is handed out only once.
+        return pageCache[2]?.firstOrNull()?.apply {
+            pageCache[2]?.remove(this)
+            Logger.debug(TAG, "cache consumed, page: 2")
+        }
+    }
+
+    @JvmStatic
+    fun recycle(pageId: Int, page: NativeRenderManager) {
+        if (!enabled) {
+            return
+        }
+        Logger.debug(TAG, "cache try recycle, page: 2")
+        // The page is dropped when the pool is full or no list exists yet for the key.
+        pageCache[2]?.takeIf { it.size < mConfig.cacheSize }?.apply {
+            Logger.debug(TAG, "cache recycled, page: 2")
+            add(page)
+        }
+    }
+
+    private fun refillCache() {
+        Logger.debug(TAG, "check size")
+
+        mConfig.pagePaths.forEach { page ->
+            val cache = pageCache[page]
+            val cacheSize = cache?.size ?: 0
+
+            if (cacheSize < mConfig.cacheSize) {
+                // This fills only the shortfall: with cacheSize 3 and one cached, i runs 2..3, so
+                // two pages are requested.
+                for (i in (cacheSize + 1)..mConfig.cacheSize) {
+                    // A null from the provider skips that slot without retrying.
+                    val lv = mConfig.pageProvider.providePage(page)?.apply {
+                        Logger.debug(TAG, "cache provided, page: $page")
+                        pageCache.getOrPut(page) { mutableListOf() }.add(this)
+                    } ?: continue
+
+                    val sTime = SystemClock.elapsedRealtime()
+                    val loadReason = LoadReason.PRE_LOAD
+                    // Mark pre-rendered pages in their url
+                    if (loadReason == LoadReason.PRE_LOAD) {
+                        lv.url = UrlUtils.appendParams(
+                            lv.url,
+                            mutableMapOf<String, String>().apply { put("is_prerender", "1") })
+                    }
+                    lv.loadReason = loadReason
+                    Looper.myQueue().addIdleHandler(NativeRenderManager.PreloadIdleHandler(lv))
+                    Logger.debug(TAG, "cache inited, cost = ${SystemClock.elapsedRealtime() - sTime}")
+                }
+            }
+        }
+    }
+
+    private object PreRenderIdleHandler : MessageQueue.IdleHandler {
+        override fun queueIdle(): Boolean {
+            refillCache()
+            // Returning false unregisters the handler, so the refill runs once per init.
+            return false
+        }
+    }
+}
