@@ -61,7 +61,7 @@ object AccountBindingManager {
         }
     }
 
-    private fun addListener(listener: AccountListener) {
+    fun addListener(listener: AccountListener) {
         // A new listener is told the current state at once, so it never waits for the next
         // transition.
         if (binding) {
@@ -72,7 +72,7 @@ object AccountBindingManager {
         listeners.add(listener)
     }
 
-    private fun removeListener(listener: AccountListener) {
+    fun removeListener(listener: AccountListener) {
         listeners.remove(listener)
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
 class ExpressAdLoader (private val activity: Activity) {
 
     /**
-     * Width goes through DimenUtils.convertWidth before use; height is not read by loadAd.
+     * Width goes through DimenUtils.pxToDp before use; height is not read by loadAd.
      */
     data class AdKey(val codeId:String, val width:Float, val height:Float)
 
@@ -47,7 +47,7 @@ class ExpressAdLoader (private val activity: Activity) {
         fun onAdClicked()
     }
 
-    private val adNative = TTAdSdk.getAdManager().createAdNative(activity)
+    val adNative = TTAdSdk.getAdManager().createAdNative(activity)
 
     /**
      * 加载广告
@@ -56,13 +56,13 @@ class ExpressAdLoader (private val activity: Activity) {
 
         // The accepted express width is this value minus 10 with height 0, e.g. a converted 360
         // gives 350 × 0.
-        val width = DimenUtils.convertWidth(adKey.width)
+        val width = DimenUtils.pxToDp(adKey.width)
         // 创建广告加载请求
         val adSlot = AdSlot.Builder()
             .setCodeId(adKey.codeId)
             .setSupportDeepLink(true)
             .setAdCount(1) //广告加载数量
-            .setUserData(userData.toJsonArray())
+            .setUserData(toJsonArray(userData))
             .setExpressViewAcceptedSize(width - 10f, 0f )
             .setAdLoadType(TTAdLoadType.PRELOAD)
             .build()
@@ -111,14 +111,14 @@ class ExpressAdLoader (private val activity: Activity) {
          * Builds a name/value list, e.g. {"a" to "1"} gives [{"name":"a","value":"1"}]; an empty
          * map gives "[]" and any exception gives "".
          */
-        private fun Map<String, String>.toJsonArray():String{
+        fun toJsonArray(map: Map<String, Any?>):String{
             var json:String = ""
             try {
                 val jsonArray = JSONArray()
-                for (key in this.keys){
+                for (key in map.keys){
                     val jsonObj = JSONObject()
                     jsonObj.put("name",key)
-                    jsonObj.put("value",this[key] ?: "")
+                    jsonObj.put("value",map[key] ?: "")
                     jsonArray.put(jsonObj)
                 }
                 json = jsonArray.toString()

@@ -110,7 +110,7 @@ class NativeViewMethod: XCoreBridgeMethod() {
                     .build()
 
 
-                loader.adNative.loadNativeExpressAd(slot, ExpressAdLoader.NativeAdListener(loader, callback))
+                loader.adNative.loadNativeExpressAd(slot, ExpressAdLoadListener(loader, callback))
 
             }
             "destroy" -> renderManager.destroyView(viewId, action, listener)

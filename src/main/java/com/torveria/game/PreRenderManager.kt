@@ -22,7 +22,7 @@ object PreRenderManager {
         if (!FeatureSwitches.isPreRenderEnabled()) {
             return
         }
-        val settings = LuckyCatConfigManager.getInstance()
+        val settings = ConfigManager.getInstance()
         settings.takeIf { PreRenderSupport.Checker.isSupported(it.getSettings()) }?.let {
             // The config is stored before enabled is set, because recycle reads mConfig.cacheSize
             // once enabled.
@@ -39,11 +39,11 @@ object PreRenderManager {
         if (!enabled) {
             return null
         }
-        Logger.debug(TAG, "require cache, page: 2")
+        Logger.debug(TAG, "require cache, page: $page")
         // The returned instance is removed from the pool, so it is handed out only once.
-        return pageCache[2]?.firstOrNull()?.apply {
-            pageCache[2]?.remove(this)
-            Logger.debug(TAG, "cache consumed, page: 2")
+        return pageCache[page]?.firstOrNull()?.apply {
+            pageCache[page]?.remove(this)
+            Logger.debug(TAG, "cache consumed, page: $page")
         }
     }
 
@@ -52,10 +52,10 @@ object PreRenderManager {
         if (!enabled) {
             return
         }
-        Logger.debug(TAG, "cache try recycle, page: 2")
+        Logger.debug(TAG, "cache try recycle, page: $pageId")
         // The page is dropped when the pool is full or no list exists yet for the key.
-        pageCache[2]?.takeIf { it.size < mConfig.cacheSize }?.apply {
-            Logger.debug(TAG, "cache recycled, page: 2")
+        pageCache[pageId]?.takeIf { it.size < mConfig.cacheSize }?.apply {
+            Logger.debug(TAG, "cache recycled, page: $pageId")
             add(page)
         }
     }

@@ -1,0 +1,7 @@
+package com.torveria.game
+
+interface AccountListener {
+    fun onBindStart()
+
+    fun onBindEnd()
+}

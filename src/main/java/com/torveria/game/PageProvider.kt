@@ -1,0 +1,5 @@
+package com.torveria.game
+
+fun interface PageProvider {
+    fun providePage(page: Int): NativeRenderManager?
+}
