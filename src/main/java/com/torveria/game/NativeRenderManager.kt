@@ -46,7 +46,6 @@ class NativeRenderManager(context: Context, var url: String) {
         }
 
     init {
-        tracker.setupPageInfo(url, false, ContainerType.H5, loadReason)
         tracker.onWebViewCreateStart()
         webView = WebView(context)
         tracker.onWebViewCreated(webView, PrecreateType.PRECREATE.isEnabled())
@@ -66,7 +65,8 @@ class NativeRenderManager(context: Context, var url: String) {
     }
 
     fun load() {
-        tracker.pageInfo.containerType = if (loadReason == LoadReason.PRE_LOAD) ContainerType.PRE_RENDER else ContainerType.H5
+        val container = if (loadReason == LoadReason.PRE_LOAD) ContainerType.PRE_RENDER else ContainerType.H5
+        tracker.setupPageInfo(url, loadReason == LoadReason.TAB_CLICK, container, loadReason)
         tracker.startPageLoad(url, loadReason)
         loading = true
         webView.loadUrl(url)

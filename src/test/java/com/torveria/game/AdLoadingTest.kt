@@ -14,6 +14,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AdLoadingTest {
+    init {
+        // The start registers a screen ad loader for each rit its settings name.
+        ConfigManager.getInstance().getSettings().put("screen_ad_rits", JSONArray().put("screen-rit"))
+    }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val calls = mutableListOf<Any>()
     private val expressCallback = object : ExpressAdLoader.ExpressAdCallback {
@@ -50,7 +55,6 @@ class AdLoadingTest {
 
     @Test
     fun screenAdLoadsForEachCallbackKind() {
-        AdLoaderProvider.register("screen-rit", AdLoader())
         ScreenAdLoader.loadScreenAd(activity, "screen-rit", screenCallback)
         ScreenAdLoader.loadScreenAd(activity, "screen-rit", bannerCallback)
         assertEquals(2, calls.size)
