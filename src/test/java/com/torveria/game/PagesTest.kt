@@ -1,7 +1,5 @@
 package com.torveria.game
 
-import android.os.Handler
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,12 +16,6 @@ class PagesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settings = ConfigManager.getInstance().getSettings()
 
-    /** Runs one message, so that the idle handlers run after it, as in a running app. */
-    private fun idle() {
-        Handler(Looper.getMainLooper()).post {}
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun preRenderPoolFillsOnIdleAndHandsPagesOutOnce() {
         val provided = mutableListOf<Int>()
@@ -35,16 +27,16 @@ class PagesTest {
         // Switched off: nothing is pooled.
         settings.put("prerender_enable", false)
         PreRenderManager.init(config)
-        idle()
+        runIdleHandlers()
         assertNull(PreRenderManager.take(7))
         settings.remove("prerender_enable")
 
         PreRenderManager.init(config)
         assertEquals(emptyList<Int>(), provided)
-        idle()
+        runIdleHandlers()
         // A null page is skipped, so pool 8 holds one page.
         assertEquals(listOf(7, 7, 8, 8), provided)
-        idle()
+        runIdleHandlers()
         val first = PreRenderManager.take(7)!!
         assertEquals("https://reward-api.example/p7?is_prerender=1", first.url)
         assertEquals(LoadReason.PRE_LOAD, first.loadReason)
@@ -52,9 +44,9 @@ class PagesTest {
 
         // Only the shortfall is filled: one page for 7, one for 8.
         PreRenderManager.init(config)
-        idle()
+        runIdleHandlers()
         assertEquals(listOf(7, 7, 8, 8, 7, 8), provided)
-        idle()
+        runIdleHandlers()
         // A full pool drops the recycled page; one with room keeps it.
         PreRenderManager.recycle(7, first)
         assertTrue(first !== PreRenderManager.take(7) && first !== PreRenderManager.take(7))

@@ -1,7 +1,5 @@
 package com.torveria.game
 
-import android.os.Handler
-import android.os.Looper
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -39,10 +37,7 @@ class StartTest {
         assertEquals(0, events("luckycat_open_page_finish").single().getInt("page_status"))
 
         // A pooled page that loaded before it was opened: status 2, reported at once.
-        repeat(2) {
-            Handler(Looper.getMainLooper()).post {}
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        repeat(2) { runIdleHandlers() }
         val pooled = PreRenderManager.take(2)!!
         finishLoad(pooled)
         PreRenderManager.recycle(2, pooled)

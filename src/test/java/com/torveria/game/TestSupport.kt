@@ -1,5 +1,6 @@
 package com.torveria.game
 
+import android.os.Handler
 import android.os.Looper
 import com.bytedance.ies.xbridge.XBridge
 import com.sun.net.httpserver.HttpExchange
@@ -32,6 +33,12 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Runs one message on the main looper, so that its idle handlers run after it, as in a running app. */
+fun runIdleHandlers() {
+    Handler(Looper.getMainLooper()).post {}
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 private var callbackIds = 0
