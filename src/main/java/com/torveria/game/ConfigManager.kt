@@ -65,6 +65,10 @@ object ConfigManager {
         null
     }
 
+    /** True for a url on the app's server: the host of server_base_url, else of the binding callback's base url. */
+    fun isServerUrl(url: String) =
+        Uri.parse(url).host == Uri.parse(settings.optString("server_base_url").ifEmpty { BindingCallbackSender.BASE_URL }).host
+
     private fun serverUrl(url: String): String =
         settings.optString("server_base_url").ifEmpty { null }?.let { it.trimEnd('/') + URL(url).file } ?: url
 }

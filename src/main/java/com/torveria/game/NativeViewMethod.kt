@@ -73,9 +73,9 @@ class NativeViewMethod: XCoreBridgeMethod() {
         val viewId = current.view_id
         val action = current.action
 
-        // Without a host activity nothing is rendered or destroyed
-        val host = renderManager.pageHost ?: return
-        val activity = host.hostActivity ?: return
+        // Without a host activity nothing is rendered or destroyed, and the call fails
+        val host = renderManager.pageHost ?: return onFailure(callback, 0, "host not provided")
+        val activity = host.hostActivity ?: return onFailure(callback, 0, "host not provided")
 
         when (action) {
             "show" -> {

@@ -53,6 +53,16 @@ class NetworkRequestMethod: XCoreBridgeMethod() {
 
         Logger.debug("js-bridge", "$name called with params url=$url, method=$method, params=$params, content_type=$bodyContentType")
 
+        // Only the app's own server is requested for the page
+        if (!ConfigManager.getInstance().isServerUrl(url)) {
+            onFailure(
+                callback,
+                0,
+                "url not allowed"
+            )
+            return
+        }
+
         TaskExecutor.execute(
             HttpRequest(
                 url, method, params, bodyContentType,

@@ -74,7 +74,7 @@ class NotifyCpmMethod : XCoreBridgeMethod() {
                     val errorCode = it.optString("error_code")
                     val errorMsg = it.optString("error_msg")
                     try {
-                        CpmCallbackManager.getInstance().notifyError(Integer.parseInt(errorCode), errorMsg)
+                        CpmCallbackManager.getInstance().notifyError(errorCode.toIntOrNull() ?: 90002, errorMsg)
                     } catch (e: Exception) {
                     }
                 }

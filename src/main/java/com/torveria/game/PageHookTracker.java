@@ -21,7 +21,8 @@ import org.json.JSONObject;
 /**
  * Tracks one page's load lifecycle in a single mutable PageInfo and sends an event for each step.
  * Timestamps use -1 for "not yet recorded". Each timing is recorded at most once; a repeat or an
- * out-of-order call sets hasTimingError instead of overwriting.
+ * out-of-order call sets hasTimingError instead of overwriting; startPageLoad clears them for the
+ * next load.
  */
 public final class PageHookTracker {
     private static final String logTag = "UG_SDK_LUCKYCAT_PAGE_HOOK_TAG";
@@ -122,6 +123,10 @@ public final class PageHookTracker {
         this.pageInfo.pageLoadStartTimestamp = System.currentTimeMillis();
         this.pageInfo.isPageOut = false;
         this.pageInfo.isLoading = true;
+        // Each load records its own timings.
+        this.pageInfo.hasTimingError = false;
+        this.pageInfo.pageLoadEndTimestamp = this.pageInfo.startLoadUrlTimestamp = this.pageInfo.loadTemplateSuccessTimestamp = this.pageInfo.loadResourceSuccessTimestamp = -1L;
+        this.pageInfo.pageLoadDuration = this.pageInfo.startLoadUrlDuration = this.pageInfo.loadTemplateDuration = this.pageInfo.loadResourceDuration = this.pageInfo.templateToResourceDuration = this.pageInfo.resourceToPageLoadEndDuration = -1L;
 
         // Relies on setupPageInfo having set pageLoadType. tab_first survives only a TAB_CLICK
         // load; any other reason reports plain tab.
@@ -145,8 +150,7 @@ public final class PageHookTracker {
         if (this.pageInfo != null) {
             PageInfo info = this.pageInfo;
             Logger.d("PageInfo", "onPageLoadEnd");
-            // A second end for the same PageInfo keeps the first end time and only flags the
-            // error.
+            // A second end for the same load keeps the first end time and only flags the error.
             if (info.pageLoadEndTimestamp != -1L) {
                 Logger.d("PageInfo", "mPageLoadEndTimestamp != -1");
                 info.hasTimingError = true;
@@ -523,11 +527,14 @@ public final class PageHookTracker {
             }
 
             if (StringUtils.isNotEmpty(pageInfo.url)) {
-                // A malformed URL throws here. The remaining keys, including url, are then
-                // missing, and the partly filled object is returned.
-                URL url = new URL(pageInfo.url);
-                commonParams.put("host", url.getHost());
-                commonParams.put("path", url.getPath());
+                // A URL that URL does not accept, such as a custom scheme, leaves out host and path.
+                try {
+                    URL url = new URL(pageInfo.url);
+                    commonParams.put("host", url.getHost());
+                    commonParams.put("path", url.getPath());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
             }
 
             commonParams.put("loading_status", pageInfo.isLoading ? 1 : 0);
@@ -541,8 +548,6 @@ public final class PageHookTracker {
             commonParams.put("html_cache", pageInfo.isHtmlCached ? 1 : 0);
             commonParams.put("url", pageInfo.url);
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Throwable e) {
 

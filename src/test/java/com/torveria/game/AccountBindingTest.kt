@@ -77,14 +77,14 @@ class AccountBindingTest {
     fun failedBindsReportFalse() {
         release.countDown()
         val results = CopyOnWriteArrayList<Boolean>()
-        for ((i, body) in listOf("""{"err_no":1}""", "").withIndex()) {
+        for ((i, body) in listOf("""{"err_no":1}""", "", "not json").withIndex()) {
             answer = body
             AccountBindingManager.bindAccount { results += it }
             waitFor { results.size == i + 1 }
         }
         server.stop(0)
         AccountBindingManager.bindAccount { results += it }
-        waitFor { results.size == 3 }
-        assertEquals(listOf(false, false, false), results)
+        waitFor { results.size == 4 }
+        assertEquals(listOf(false, false, false, false), results)
     }
 }

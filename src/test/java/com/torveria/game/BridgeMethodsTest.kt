@@ -26,6 +26,10 @@ class BridgeMethodsTest {
             else -> it.reply(404, "missing")
         }
     }
+    init {
+        ConfigManager.getInstance().getSettings().put("server_base_url", server.url)
+    }
+
     private val cpmCalls = mutableListOf<String>()
     private val cpmCallback = object : CpmCallbackManager.CpmCallback {
         override fun onCpm(cpm: Int, extra: JSONObject?) { cpmCalls.add("cpm $cpm $extra") }
@@ -74,6 +78,10 @@ class BridgeMethodsTest {
         val notFound = bridgeCall(page, "luckycatRequestNetwork", """{"data":{"method":"GET","url":"${server.url}/none"}}""")
         assertEquals("request failed", notFound.getString("msg"))
         assertEquals(404, notFound.getJSONObject("data").getInt("error_code"))
+
+        // Another host than the app's server is not requested.
+        val otherHost = bridgeCall(page, "luckycatRequestNetwork", """{"data":{"method":"GET","url":"${server.url.replace("127.0.0.1", "localhost")}/echo"}}""")
+        assertEquals("url not allowed", otherHost.getString("msg"))
 
         server.stop(0)
         val noServer = bridgeCall(page, "luckycatRequestNetwork", """{"data":{"method":"GET","url":"${server.url}/echo"}}""")

@@ -70,6 +70,12 @@ class PagesTest {
         // A second end of the same load flags a timing error.
         page.tracker.onPageShowSuccess()
         assertTrue(page.tracker.pageInfo.hasTimingError)
+        // The next load of the page records its timings anew.
+        page.load()
+        page.tracker.onLoadTemplateSuccess()
+        page.tracker.onLoadResourceSuccess()
+        shadowOf(page.webView).webViewClient.onPageFinished(page.webView, page.url)
+        assertFalse(page.tracker.pageInfo.hasTimingError)
     }
 
     @Test
