@@ -311,7 +311,7 @@ public final class PageHookTracker {
         this.pageInfo.webViewCreateEndTimestamp = createEndTime;
         long duration = createEndTime - this.pageInfo.webViewCreateStartTimestamp;
         this.reportWebViewCreateTime(webView, duration);
-        PageEventReporter.reportWebViewCreateEnd(createEndTime, createEndTime - this.pageInfo.webViewCreateStartTimestamp, createEndTime - this.pageInfo.webViewCreateStartTimestamp, buildPageParams(this.pageInfo));
+        PageEventReporter.reportWebViewCreateEnd(createEndTime, duration, duration, buildPageParams(this.pageInfo));
         // Cleared after reporting, so this first creation is still reported with is_first_create
         // as it was at setup.
         firstWebViewCreate = false;
@@ -327,7 +327,7 @@ public final class PageHookTracker {
         String error_msg = "empty";
         // WebResourceError accessors need API 23. Below that, or with a null error, -1 and "empty"
         // are reported.
-        if (error != null && Build.VERSION.SDK_INT >= 23) {
+        if (error != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             error_code = error.getErrorCode();
             error_msg = error.getDescription().toString();
         }
@@ -339,7 +339,7 @@ public final class PageHookTracker {
     public final void onHttpError(WebView view, WebResourceResponse error) {
         int errorCode = -1;
         // getStatusCode needs API 21. Otherwise -1 is reported.
-        if (Build.VERSION.SDK_INT >= 21 && error != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && error != null) {
             errorCode = error.getStatusCode();
         }
 
@@ -401,7 +401,6 @@ public final class PageHookTracker {
 
     private void onInsertWindow(String key, String result) {
         Logger.e(logTag, "ug_sdk_luckycat_page_insert_window_;key:" + key + ";result:" + result + ";common_params:" + buildPageParams(this.pageInfo));
-        buildPageParams(this.pageInfo);
         // Unlike the other events, only key and result are sent, without the page params.
         JSONObject params = new JSONObject();
         try {
@@ -579,7 +578,7 @@ public final class PageHookTracker {
                     Iterator<String> keys = common_params.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         extra_params.put(key, common_params.get(key));
                     }
                 }
@@ -615,7 +614,7 @@ public final class PageHookTracker {
                     Iterator<String> keys = common_params.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         extra_params.put(key, common_params.get(key));
                     }
                 }
