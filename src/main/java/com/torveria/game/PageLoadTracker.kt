@@ -31,27 +31,24 @@ class PageLoadTracker {
             // 1300, frame 1200 gives 300.
             val duration = Math.max(readyTime - openTime, firstFrameTime - openTime)
 
-                val eo1 = ConfigManager.getInstance()
-                val openParams = JSONObject()
-                val startEvent = "luckycat_open_page_start"
-                openParams.put("page_status", status)
-                // Common params are copied after page_status, so a common key of that name
-                // overrides it.
-                for(key in commonParams.keys()){
-                    openParams.put(key, commonParams[key])
-                }
-                eo1.logEvent(startEvent,openParams)
+            val openParams = JSONObject()
+            val startEvent = "luckycat_open_page_start"
+            openParams.put("page_status", status)
+            // Common params are copied after page_status, so a common key of that name
+            // overrides it.
+            for(key in commonParams.keys()){
+                openParams.put(key, commonParams[key])
+            }
+            ConfigManager.getInstance().logEvent(startEvent,openParams)
 
-                val eo2 = ConfigManager.getInstance()
-                val finishParams = JSONObject()
-                val finishEvent = "luckycat_open_page_finish"
-                finishParams.put("page_status", status)
-                finishParams.put("duration", duration)
-                for(key in commonParams.keys()){
-                    finishParams.put(key, commonParams[key])
-                }
-                eo2.logEvent(finishEvent,finishParams )
-
+            val finishParams = JSONObject()
+            val finishEvent = "luckycat_open_page_finish"
+            finishParams.put("page_status", status)
+            finishParams.put("duration", duration)
+            for(key in commonParams.keys()){
+                finishParams.put(key, commonParams[key])
+            }
+            ConfigManager.getInstance().logEvent(finishEvent,finishParams )
 
             // Both events are logged at most once per tracker; later calls do nothing.
             reported = true

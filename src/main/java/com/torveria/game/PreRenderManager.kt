@@ -22,8 +22,7 @@ object PreRenderManager {
         if (!FeatureSwitches.isPreRenderEnabled()) {
             return
         }
-        val settings = ConfigManager.getInstance()
-        settings.takeIf { PreRenderSupport.Checker.isSupported(it.getSettings()) }?.let {
+        ConfigManager.getInstance().takeIf { PreRenderSupport.Checker.isSupported(it.getSettings()) }?.let {
             // The config is stored before enabled is set, because recycle reads mConfig.cacheSize
             // once enabled.
             mConfig = config
@@ -63,7 +62,7 @@ object PreRenderManager {
     private fun refillCache() {
         Logger.debug(TAG, "check size")
 
-        mConfig.pagePaths.forEach { page ->
+        mConfig.pageIds.forEach { page ->
             val cache = pageCache[page]
             val cacheSize = cache?.size ?: 0
 
@@ -72,22 +71,22 @@ object PreRenderManager {
                 // two pages are requested.
                 for (i in (cacheSize + 1)..mConfig.cacheSize) {
                     // A null from the provider skips that slot without retrying.
-                    val lv = mConfig.pageProvider.providePage(page)?.apply {
+                    val renderManager = mConfig.pageProvider.providePage(page)?.apply {
                         Logger.debug(TAG, "cache provided, page: $page")
                         pageCache.getOrPut(page) { mutableListOf() }.add(this)
                     } ?: continue
 
-                    val sTime = SystemClock.elapsedRealtime()
+                    val startTime = SystemClock.elapsedRealtime()
                     val loadReason = LoadReason.PRE_LOAD
                     // Mark pre-rendered pages in their url
                     if (loadReason == LoadReason.PRE_LOAD) {
-                        lv.url = UrlUtils.appendParams(
-                            lv.url,
+                        renderManager.url = UrlUtils.appendParams(
+                            renderManager.url,
                             mutableMapOf<String, String>().apply { put("is_prerender", "1") })
                     }
-                    lv.loadReason = loadReason
-                    Looper.myQueue().addIdleHandler(NativeRenderManager.PreloadIdleHandler(lv))
-                    Logger.debug(TAG, "cache inited, cost = ${SystemClock.elapsedRealtime() - sTime}")
+                    renderManager.loadReason = loadReason
+                    Looper.myQueue().addIdleHandler(NativeRenderManager.PreloadIdleHandler(renderManager))
+                    Logger.debug(TAG, "cache inited, cost = ${SystemClock.elapsedRealtime() - startTime}")
                 }
             }
         }
