@@ -13,8 +13,7 @@ import java.util.HashMap
 import java.util.UUID
 
 class NativeViewMethod: XCoreBridgeMethod() {
-    private val TAG: String
-        get() = "NativeRenderingMethod"
+    private val TAG = "NativeRenderingMethod"
 
 
     private val gson: Gson = Gson()
@@ -91,7 +90,7 @@ class NativeViewMethod: XCoreBridgeMethod() {
                 val rit = current.ad_rit!!
                 val key = ExpressAdLoader.AdKey(rit, width, height)
 
-                val callback = NativeRenderManager.AdLoadListener(
+                val adListener = NativeRenderManager.AdLoadListener(
                     renderManager, width, x, y, corners,
                     viewId, listener, action
                 )
@@ -110,7 +109,7 @@ class NativeViewMethod: XCoreBridgeMethod() {
                     .build()
 
 
-                loader.adNative.loadNativeExpressAd(slot, ExpressAdLoadListener(loader, callback))
+                loader.adNative.loadNativeExpressAd(slot, ExpressAdLoadListener(loader, adListener))
 
             }
             "destroy" -> renderManager.destroyView(viewId, action, listener)
@@ -134,13 +133,13 @@ class NativeViewMethod: XCoreBridgeMethod() {
         val action = renderObject!!.action
         val viewId = renderObject!!.view_id
 
-        if (EmptyCheck.isBlank(action) || EmptyCheck.isBlank(viewId)) {
+        if (EmptyCheck.isEmpty(action) || EmptyCheck.isEmpty(viewId)) {
             Logger.error(TAG,"Render action or view id is null.")
             return false
         }
 
         if (action == "show") {
-            if (EmptyCheck.isBlank(
+            if (EmptyCheck.isEmpty(
                     renderObject!!.ad_rit
                 ) || renderObject!!.bounds.width <= 0f
             ) {
@@ -153,7 +152,7 @@ class NativeViewMethod: XCoreBridgeMethod() {
     }
 
     private object EmptyCheck {
-        val isBlank: (str: String?) -> Boolean
+        val isEmpty: (str: String?) -> Boolean
             get() = { str -> TextUtils.isEmpty(str)}
     }
 }

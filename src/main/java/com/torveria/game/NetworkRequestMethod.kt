@@ -33,7 +33,7 @@ class NetworkRequestMethod: XCoreBridgeMethod() {
             return
         }
 
-        val map = params.getMap(
+        val data = params.getMap(
             "data"
         )?.let {
             XReadableJSONUtils.xReadableMapToJSONObject(it)
@@ -46,10 +46,10 @@ class NetworkRequestMethod: XCoreBridgeMethod() {
             return
         }
 
-        val method = map.optString("method")
-        val url = map.optString("url")
-        val params = map.optString("params")
-        val bodyContentType = map.optString("body_content_type")
+        val method = data.optString("method")
+        val url = data.optString("url")
+        val params = data.optString("params")
+        val bodyContentType = data.optString("body_content_type")
 
         Logger.debug("js-bridge", "$name called with params url=$url, method=$method, params=$params, content_type=$bodyContentType")
 

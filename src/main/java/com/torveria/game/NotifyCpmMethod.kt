@@ -22,18 +22,14 @@ class NotifyCpmMethod : XCoreBridgeMethod() {
 
         Logger.debug("js-bridge", "$name called with params $params")
 
-        val params = params.getMap(
+        val data = params.getMap(
             "data"
         )?.let {
             XReadableJSONUtils.xReadableMapToJSONObject(it)
         } ?: run {
             val error = mutableMapOf<String, Any>()
-            try {
-                error["error_code"] = 90031
-                error["error_msg"] = "input_params_empty"
-            } catch (e: JSONException) {
-                e.printStackTrace()
-            }
+            error["error_code"] = 90031
+            error["error_msg"] = "input_params_empty"
             onFailure(
                 callback,
                 2,
@@ -42,16 +38,16 @@ class NotifyCpmMethod : XCoreBridgeMethod() {
             return
         }
 
-        when (params.optInt("result", -1)) {
+        when (data.optInt("result", -1)) {
             1 -> {
-                val cpm = params.optString("cpm")
+                val cpm = data.optString("cpm")
                 if (cpm.isNotEmpty()) {
                     val result = JSONObject().apply {
                         put("return_value", cpm)
                     }
                     val value = CpmHelper.parseCpm(result)
 
-                    val extra = params.optString("biz_extra").takeIf { it.isNotEmpty() }?.let {
+                    val extra = data.optString("biz_extra").takeIf { it.isNotEmpty() }?.let {
                         try {
                             JSONObject(it)
                         } catch (e: JSONException) {
@@ -70,7 +66,7 @@ class NotifyCpmMethod : XCoreBridgeMethod() {
             }
 
             0 -> {
-                params.optJSONObject("error")?.let {
+                data.optJSONObject("error")?.let {
                     val errorCode = it.optString("error_code")
                     val errorMsg = it.optString("error_msg")
                     try {

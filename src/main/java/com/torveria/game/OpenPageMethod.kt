@@ -17,7 +17,7 @@ class OpenPageMethod: XCoreBridgeMethod() {
         callback: XBridgeMethod.Callback,
         type: XBridgePlatformType
     ) {
-        Logger.debug("js-bridge","$name called with params $params");
+        Logger.debug("js-bridge","$name called with params $params")
         val url = params.getString("url")
 
 
