@@ -76,7 +76,7 @@ object AccountBindingManager {
         listeners.remove(listener)
     }
 
-    fun bindAccount(callback: ((Boolean) -> Unit?)? = null) {
+    fun bindAccount(callback: ((Boolean) -> Unit)? = null) {
         // The bound key is the current user id as a decimal string, or "0" when no user is logged
         // in.
         BindingCallbackSender.reportBinding(lastAccountId.toString(), AccountBindingCallback(callback))

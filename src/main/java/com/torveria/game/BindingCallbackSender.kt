@@ -10,7 +10,7 @@ object BindingCallbackSender {
     const val BASE_URL = "https://reward-api.example"
     private const val BINDING_CALLBACK_URL = "https://reward-api.example/luckycat/open/v1/callback/binding"
     
-    private var mainHandler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Runs the request on TaskExecutor and always posts the callback to the main looper, echoing
@@ -29,15 +29,15 @@ object BindingCallbackSender {
                 // success.
                 if (content?.optInt("err_no") == 0) { //成功
                     mainHandler.post {
-                        callback?.invoke(true, key)
+                        callback(true, key)
                     }
                 } else { //失败
                     mainHandler.post {
-                        callback?.invoke(false, key)
+                        callback(false, key)
                     }
                 }
             } ?: mainHandler.post {
-                callback?.invoke(false, key)
+                callback(false, key)
             }
         }
     }
